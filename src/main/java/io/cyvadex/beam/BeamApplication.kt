@@ -1,0 +1,20 @@
+package io.cyvadex.beam
+
+import android.app.Application
+import android.util.Log
+
+class BeamApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Set before any other code runs in the process, so reading instance afterwards never hits
+        // an uninitialized lateinit.
+        instance = this
+        Log.i(TAG, "Beam 0.2.6 (build 12) starting")
+    }
+
+    companion object {
+        private const val TAG = "Beam"
+        lateinit var instance: BeamApplication
+            private set
+    }
+}
