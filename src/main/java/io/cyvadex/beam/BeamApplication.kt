@@ -2,8 +2,12 @@ package io.cyvadex.beam
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 
-class BeamApplication : Application() {
+class BeamApplication : Application(), Configuration.Provider {
+    // WorkManager initialises on demand from this configuration.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Set before any other code runs in the process, so reading instance afterwards never hits

@@ -20,12 +20,17 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import io.cyvadex.beam.data.BeamRepository
 import io.cyvadex.beam.data.BeamState
 import io.cyvadex.beam.ui.BeamApp
 import io.cyvadex.beam.ui.RotatableApp
 import io.cyvadex.beam.ui.theme.BeamTheme
+import io.cyvadex.beam.work.PollWorker
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -107,7 +112,7 @@ class MainActivity : ComponentActivity() {
                     BeamApp(
                         prefs = prefs,
                         showDiagnostic = showDiagnostic,
-                        onCloseDiagnostic = { showDiagnostic = false },
+                        onDismissDiagnostic = { showDiagnostic = false },
                     )
                 }
                 // Hydrate BeamState from previously-saved values so saved
@@ -127,6 +132,12 @@ class MainActivity : ComponentActivity() {
 
         // Kick off the poll loop on the activity's lifecycle scope.
         startPollLoop(repo)
+        // Background polling for when the activity is not running; an existing schedule is kept.
+        WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork(
+            PollWorker.UNIQUE_NAME,
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<PollWorker>(15, TimeUnit.MINUTES).build(),
+        )
     }
 
     override fun onDestroy() {
@@ -147,7 +158,7 @@ class MainActivity : ComponentActivity() {
         pollLoop = lifecycleScope.launch {
             while (true) {
                 try {
-                    if (repo.prefs.isPaired()) {
+                    if (repo.prefs.isPaired) {
                         val resp = repo.poll()
                         if (resp != null) {
                             applyServerOrientation()

@@ -222,10 +222,10 @@ class BeamRepository private constructor(
         val req = PollRequest(
             current_playlist_version = BeamState.currentPlaylistVersion.value,
             current_slide_id = BeamState.currentSlideId.value,
-            schema_version = 12,
+            app_version_code = 12,
             storage_free_mb = storageFreeMb(),
-            orientation = currentScreenOrientation(),
-            elapsed_realtime_ms = SystemClock.elapsedRealtime(),
+            screen_orientation = currentScreenOrientation(),
+            uptime_ms = SystemClock.elapsedRealtime(),
             boot_to_first_slide_ms = prefs.bootToFirstSlideMs,
             installed_apk_version_code = prefs.pendingInstalledApkVersionCode,
         )
@@ -361,11 +361,11 @@ class BeamRepository private constructor(
             null
         }
         return PairRequest(
-            device_serial = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+            hardware_model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             android_version = Build.VERSION.RELEASE ?: "unknown",
-            screen_width = dm.widthPixels,
-            screen_height = dm.heightPixels,
-            schema_version = 12,
+            screen_width_px = dm.widthPixels,
+            screen_height_px = dm.heightPixels,
+            app_version_code = 12,
             android_id = androidId,
         )
     }

@@ -132,9 +132,9 @@ fun PlayerScreen(prefs: BeamPrefs) {
 
     // Record (once) the time since device boot at which the first playlist
     // slide became available.
-    LaunchedEffect(Unit) {
-        // Keyed on Unit, so this runs once each time PlayerScreen enters composition, and it reads
-        // slides as they were then.
+    LaunchedEffect(slides.isNotEmpty()) {
+        // Keyed on whether slides exist, so this runs again when the first manifest fills the
+        // empty list.
         if (prefs.bootToFirstSlideMs == null && slides.isNotEmpty()) {
             val sinceBootMs = SystemClock.elapsedRealtime()
             // sanity guard: only record if it's within the first 10 minutes of boot.
@@ -216,7 +216,7 @@ private fun TvSafeBox(
  * notice if no asset URL is present.
  */
 @Composable
-private fun ImageSlide(slide: PlaylistItem) {
+internal fun ImageSlide(slide: PlaylistItem) {
     // The highest resolution present wins: 2160p, then 1080p, then 720p.
     val url = slide.asset_url_2160p ?: slide.asset_url_1080p ?: slide.asset_url_720p
     Box(
@@ -252,7 +252,7 @@ private fun ImageSlide(slide: PlaylistItem) {
  * `text_config`: { bg|background: hex, color: hex, font_size|size: number|sm|md|lg|xl, align: left|center|right }
  */
 @Composable
-private fun TextSlide(slide: PlaylistItem) {
+internal fun TextSlide(slide: PlaylistItem) {
     val cfg = slide.text_config ?: emptyMap()
     // bg takes precedence over background. Missing or unparseable colours use the fallback.
     val bg = parseColor(cfg["bg"] ?: cfg["background"], Color(0xFF1E2A33))
@@ -381,7 +381,7 @@ private fun TextSlide(slide: PlaylistItem) {
  * loop:false -> REPEAT_MODE_OFF + listen for STATE_ENDED to advance early
  */
 @Composable
-private fun VideoSlide(slide: PlaylistItem) {
+internal fun VideoSlide(slide: PlaylistItem) {
     val url = slide.asset_url_2160p ?: slide.asset_url_1080p ?: slide.asset_url_720p
     val cfg = slide.video_config ?: emptyMap()
     // Muted, loop and autoplay all default to true when missing or not a Boolean.
@@ -453,7 +453,7 @@ private fun VideoSlide(slide: PlaylistItem) {
     // Keyed on player, so a rebuilt player releases the old one. Leaving the slide releases the
     // current one.
     DisposableEffect(player) {
-        onDispose { player?.release() }
+        VideoSlideDisposable(player)
     }
 
     if (failed.value || player == null) {
@@ -525,7 +525,7 @@ private fun VideoPlaceholder(text: String) {
  *     show the "QR unavailable" placeholder -- no crash.
  */
 @Composable
-private fun QrSlide(slide: PlaylistItem) {
+internal fun QrSlide(slide: PlaylistItem) {
     val cfg = slide.qr_config ?: emptyMap()
     val title = cfg["title"] as? String ?: ""
     val subtitle = cfg["subtitle"] as? String ?: ""
@@ -655,7 +655,7 @@ private fun QrPlaceholder(size: Dp) {
  * Returns null on any encode failure (caller renders a placeholder).
  * Pixels are written one by one so the code is not anti-aliased.
  */
-private fun encodeQrToBitmap(contents: String, size: Int): Bitmap? {
+internal fun encodeQrToBitmap(contents: String, size: Int): Bitmap? {
     return try {
         val writer = QRCodeWriter()
         // MARGIN is in modules, so each side gets two modules of white quiet zone. Level M is the
@@ -694,7 +694,7 @@ private fun encodeQrToBitmap(contents: String, size: Int): Bitmap? {
 }
 
 @Composable
-private fun UnknownSlide(rawType: String) {
+internal fun UnknownSlide(rawType: String) {
     // Shown for slide types this player doesn't render.
     Box(
         modifier = Modifier.fillMaxSize().background(Color.Black),

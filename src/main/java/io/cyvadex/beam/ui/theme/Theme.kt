@@ -1,6 +1,7 @@
 package io.cyvadex.beam.ui.theme
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -19,6 +20,9 @@ private val BeamColors =
         surface = Color(0xFF1A2129),
         onSurface = Color(0xFFF5F7F9),
     )
+
+/** The app's type scale: Material 3's defaults. */
+val beamTypography = Typography()
 
 /**
  * Wraps content in the app's fixed dark colours and typography. No light or dynamic scheme is ever
