@@ -5,6 +5,7 @@ import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** Jobs 1 and 2: the start, and the backend given by the intent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class StartTest {
@@ -31,5 +33,32 @@ class StartTest {
         assertTrue("Checking every 5s…" in activity.screenText())
         assertTrue(""""hardware_model"""" in backend.bodies("/api/beam/pair").first())
         assertEquals(BeamState.Phase.PAIRING, BeamState.phase.value)
+    }
+
+    @Test fun pairedStartPlaysTheStoredDevicesPlaylist() {
+        pairedPrefs(backend.url)
+        backend.answer("/api/beam/poll", pollJson())
+        backend.answer("/api/beam/manifest/pl-1", manifestJson(1, item("a", "text", 1, extra = ""","text_body":"Hello shop"""")))
+        val activity = launch()
+
+        runUntil { BeamState.currentSlides.map { it.id } == listOf("a") }
+        assertEquals(BeamState.Phase.PLAYING, BeamState.phase.value)
+        assertTrue("Waiting for playlist…" !in activity.screenText())
+        assertEquals("Store 1", BeamState.storeName.value)
+    }
+
+    @Test fun backendOverrideForgetsTheDeviceOnlyWhenTheUrlChanges() {
+        pairedPrefs(backend.url)
+        launch(" ${backend.url}/ ")
+        assertEquals("tok-1", BeamPrefs(appContext).authToken)
+
+        val other = Backend()
+        other.answer("/api/beam/pair", """{"device_id":"dev-2","pairing_code":"777"}""")
+        val activity = launch("${other.url}/")
+        assertEquals(other.url, BeamPrefs(appContext).backendBaseUrl)
+        assertNull(BeamPrefs(appContext).authToken)
+        runUntil { "777" in activity.screenText() }
+        assertEquals(BeamState.Phase.PAIRING, BeamState.phase.value)
+        other.close()
     }
 }

@@ -3,11 +3,17 @@ package io.cyvadex.beam
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,7 +29,8 @@ import io.cyvadex.beam.data.BeamRepository
 import io.cyvadex.beam.data.BeamState
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import okhttp3.mockwebserver.Dispatcher
@@ -32,6 +39,9 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -78,6 +88,14 @@ fun resetApp() {
         lastPollAtMs.value = 0L; rotationHintUntilMs.value = 0L
         orientation.value = "landscape"; orientationForced.value = false; rotationDegrees.value = 90
     }
+    // Robolectric empties the main looper between tests, while Compose's UI dispatcher still counts
+    // on the dispatch it had queued there, and on the last test's Choreographer: clear its queue and
+    // flags, and hand it this test's Choreographer.
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    ReflectionHelpers.getField<kotlin.collections.ArrayDeque<Runnable>>(ui, "toRunTrampolined").clear()
+    ReflectionHelpers.getField<MutableList<*>>(ui, "toRunOnFrame").clear()
+    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { ReflectionHelpers.setField(ui, it, false) }
+    ReflectionHelpers.setField(ui, "choreographer", Choreographer.getInstance())
     hostSetUp()
     WorkManagerTestInitHelper.initializeTestWorkManager(
         appContext, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
@@ -86,7 +104,7 @@ fun resetApp() {
 
 /**
  * The host's part: a connected network with internet, and frames that wait for their vsync time
- * (the default draws the next frame at once, so endless animations never let the looper idle).
+ * (by default each frame runs at once, so endless animations never let the looper idle).
  */
 fun hostSetUp() {
     ShadowChoreographer.setPaused(true)
@@ -112,24 +130,35 @@ fun runUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
+        idle(16)
         Thread.sleep(2)
     }
 }
 
-/** Lets [ms] of virtual time pass on the main looper. */
-fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+/**
+ * Lets [ms] of virtual time pass on the main looper, one task at a time: each frame moves the
+ * clock on, so endless animations would never let a plain idle() end.
+ */
+fun idle(ms: Long) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = SystemClock.uptimeMillis() + ms
+    while (looper.nextScheduledTaskTime.toMillis().let { it != 0L && it <= end }) looper.runOneTask()
+    SystemClock.uptimeMillis().let { if (it < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - it)) }
+}
 
-private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+fun composeRoot(view: View): ViewRootForTest? = when (view) {
     is ViewRootForTest -> view
     is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
     else -> null
 }
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 private fun Activity.nodes(): List<SemanticsNode> {
     val all = mutableListOf<SemanticsNode>()
     fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
-    walk((composeRoot(window.decorView) ?: return all).semanticsOwner.rootSemanticsNode)
+    // Lays out what the last frames composed, as a frame's traversal would (Robolectric skips some).
+    val root = composeRoot(window.decorView)?.apply { measureAndLayoutForTest() } ?: return all
+    walk(root.semanticsOwner.rootSemanticsNode)
     return all
 }
 
@@ -152,4 +181,48 @@ fun Activity.typeInto(current: String, text: String) {
     nodes().first { current in it.text() && it.config.getOrNull(SemanticsActions.SetText) != null }
         .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     idle(100)
+}
+
+/** Answers the last committed PackageInstaller session with [status], as the system installer would. */
+fun answerInstaller(status: Int) {
+    val installer = appContext.packageManager.packageInstaller
+    val session = installer.openSession(installer.allSessions.last().sessionId)
+    val receiver = ReflectionHelpers.getField<IntentSender>(Shadow.extract(session), "statusReceiver")
+    val result = Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+        .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "status $status")
+        .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL"))
+    receiver.sendIntent(appContext, 0, result, null, null)
+    idle(100)
+}
+
+/** A remote key event as the system delivers it. */
+fun Activity.key(code: Int, action: Int, downTime: Long = SystemClock.uptimeMillis()) =
+    dispatchKeyEvent(KeyEvent(downTime, SystemClock.uptimeMillis(), action, code, 0))
+
+/** Presses a remote key, holding it for [holdMs] of virtual time. */
+fun Activity.press(code: Int, holdMs: Long = 0) {
+    val down = SystemClock.uptimeMillis()
+    key(code, KeyEvent.ACTION_DOWN, down)
+    idle(holdMs)
+    key(code, KeyEvent.ACTION_UP, down)
+    idle(50)
+}
+
+const val CONFIG = """{"orientation":"landscape","blackout_hours_start":"02:00","blackout_hours_end":"04:00","poll_interval_seconds":60}"""
+
+fun pollJson(version: Int = 1, config: String = CONFIG, playlist: String = "pl-1", extra: String = "") =
+    """{"playlist_id":"$playlist","playlist_version":$version,"playlist_manifest_url":"/m","config":$config$extra}"""
+
+fun item(id: String, type: String, order: Int, duration: Int = 3, extra: String = "") =
+    """{"id":"$id","type":"$type","sort_order":$order,"duration_seconds":$duration$extra}"""
+
+fun manifestJson(version: Int, vararg items: String, playlist: String = "pl-1") =
+    """{"playlist_id":"$playlist","version":$version,"items":[${items.joinToString(",")}]}"""
+
+/** Draws the window and reads one pixel (needs @GraphicsMode(NATIVE)). */
+fun pixel(activity: Activity, x: Int, y: Int): Int {
+    val view = activity.window.decorView
+    val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+    view.draw(android.graphics.Canvas(bitmap))
+    return bitmap.getPixel(x, y)
 }

@@ -1,0 +1,38 @@
+package io.cyvadex.beam
+
+import android.view.KeyEvent
+import io.cyvadex.beam.data.BeamPrefs
+import io.cyvadex.beam.data.BeamState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 8: the diagnostic overlay, how it opens and closes, and the backend switch. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class DiagnosticTest {
+    private val backend = Backend()
+
+    @Before fun setUp() = resetApp()
+    @After fun tearDown() = backend.close()
+
+    private fun open() = pairedPrefs(backend.url).let { launch() }.also { idle(100) }
+    private val MainActivity.showing get() = "Forget device + re-pair" in screenText()
+
+    @Test fun holdingOkFiveSecondsOpensItAndCloseDismisses() {
+        val activity = open()
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER, holdMs = 4_000)
+        assertTrue(!activity.showing)
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER, holdMs = 5_100)
+        assertTrue(activity.showing)
+        activity.click("Close")
+        assertTrue(!activity.showing)
+    }
+
+}
