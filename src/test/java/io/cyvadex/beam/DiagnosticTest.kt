@@ -1,11 +1,7 @@
 package io.cyvadex.beam
 
 import android.view.KeyEvent
-import io.cyvadex.beam.data.BeamPrefs
-import io.cyvadex.beam.data.BeamState
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test

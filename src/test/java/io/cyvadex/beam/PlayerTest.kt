@@ -1,7 +1,5 @@
 package io.cyvadex.beam
 
-import android.os.SystemClock
-import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamRepository
 import io.cyvadex.beam.data.BeamState
 import io.cyvadex.beam.data.api.PlaylistItem

@@ -19,7 +19,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -173,13 +172,6 @@ fun Activity.screenText(): String = nodes().joinToString("\n") { it.text() }
 fun Activity.click(label: String) {
     nodes().first { label in it.text() && it.config.getOrNull(SemanticsActions.OnClick) != null }
         .config[SemanticsActions.OnClick].action!!.invoke()
-    idle(100)
-}
-
-/** Replaces the text of the text field currently holding [current]. */
-fun Activity.typeInto(current: String, text: String) {
-    nodes().first { current in it.text() && it.config.getOrNull(SemanticsActions.SetText) != null }
-        .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     idle(100)
 }
 
