@@ -31,4 +31,13 @@ class DiagnosticTest {
         assertTrue(!activity.showing)
     }
 
+    @Test fun threeOkTapsWithinASecondAndAHalfOpenIt() {
+        val activity = open()
+        repeat(2) { activity.press(KeyEvent.KEYCODE_DPAD_CENTER) }
+        idle(1_500)
+        activity.press(KeyEvent.KEYCODE_ENTER)
+        assertTrue(!activity.showing)
+        repeat(2) { activity.press(KeyEvent.KEYCODE_ENTER) }
+        assertTrue(activity.showing)
+    }
 }

@@ -29,6 +29,7 @@ import io.cyvadex.beam.data.BeamState
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -88,13 +89,13 @@ fun resetApp() {
         orientation.value = "landscape"; orientationForced.value = false; rotationDegrees.value = 90
     }
     // Robolectric empties the main looper between tests, while Compose's UI dispatcher still counts
-    // on the dispatch it had queued there, and on the last test's Choreographer: clear its queue and
-    // flags, and hand it this test's Choreographer.
+    // on the dispatch it had queued there, and on the last test's Choreographer: hand it this test's
+    // Choreographer and dispatch again, so that what it holds (such as the global snapshot
+    // notifier) runs.
     val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    ReflectionHelpers.getField<kotlin.collections.ArrayDeque<Runnable>>(ui, "toRunTrampolined").clear()
-    ReflectionHelpers.getField<MutableList<*>>(ui, "toRunOnFrame").clear()
     listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { ReflectionHelpers.setField(ui, it, false) }
     ReflectionHelpers.setField(ui, "choreographer", Choreographer.getInstance())
+    ui.dispatch(EmptyCoroutineContext, Runnable {})
     hostSetUp()
     WorkManagerTestInitHelper.initializeTestWorkManager(
         appContext, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
@@ -141,8 +142,12 @@ fun runUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
 fun idle(ms: Long) {
     val looper = shadowOf(Looper.getMainLooper())
     val end = SystemClock.uptimeMillis() + ms
-    while (looper.nextScheduledTaskTime.toMillis().let { it != 0L && it <= end }) looper.runOneTask()
-    SystemClock.uptimeMillis().let { if (it < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - it)) }
+    do {
+        while (looper.nextScheduledTaskTime.toMillis().let { it != 0L && it <= end }) looper.runOneTask()
+        // Moving the clock posts the frame that falls due then: run it too.
+        val left = end - SystemClock.uptimeMillis()
+        if (left > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(left))
+    } while (left > 0)
 }
 
 fun composeRoot(view: View): ViewRootForTest? = when (view) {
