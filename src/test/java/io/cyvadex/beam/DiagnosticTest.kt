@@ -2,6 +2,9 @@ package io.cyvadex.beam
 
 import android.view.KeyEvent
 import org.junit.After
+import io.cyvadex.beam.data.BeamPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +22,7 @@ class DiagnosticTest {
     @After fun tearDown() = backend.close()
 
     private fun open() = pairedPrefs(backend.url).let { launch() }.also { idle(100) }
+    private fun opened() = open().apply { repeat(3) { press(KeyEvent.KEYCODE_DPAD_CENTER) } }
     private val MainActivity.showing get() = "Forget device + re-pair" in screenText()
 
     @Test fun holdingOkFiveSecondsOpensItAndCloseDismisses() {
@@ -39,5 +43,36 @@ class DiagnosticTest {
         assertTrue(!activity.showing)
         repeat(2) { activity.press(KeyEvent.KEYCODE_ENTER) }
         assertTrue(activity.showing)
+    }
+
+    @Test fun blankUrlIsIgnoredAndBackCloses() {
+        val activity = opened()
+        activity.enter("  ")
+        activity.click("Apply URL + forget device")
+        assertTrue(activity.showing)
+        assertEquals("tok-1", BeamPrefs(appContext).authToken)
+        activity.press(KeyEvent.KEYCODE_BACK)
+        assertTrue(!activity.showing)
+        assertTrue(!activity.isFinishing)
+    }
+
+    @Test fun appliedUrlForgetsTheDeviceAndPairsWithTheNewBackend() {
+        val other = Backend().apply { answer("/api/beam/pair", """{"device_id":"dev-2","pairing_code":"777"}""") }
+        val activity = opened()
+        activity.enter(" ${other.url}/ ")
+        activity.click("Apply URL + forget device")
+        assertEquals(other.url, BeamPrefs(appContext).backendBaseUrl)
+        assertNull(BeamPrefs(appContext).authToken)
+        runUntil { "777" in activity.screenText() }
+        assertTrue(!activity.showing)
+        other.close()
+    }
+
+    @Test fun forgetDeviceReturnsToPairing() {
+        backend.answer("/api/beam/pair", """{"device_id":"dev-3","pairing_code":"888"}""")
+        val activity = opened()
+        activity.click("Forget device + re-pair")
+        assertNull(BeamPrefs(appContext).deviceId)
+        runUntil { "888" in activity.screenText() }
     }
 }

@@ -1,5 +1,7 @@
 package io.cyvadex.beam
 
+import android.graphics.Color
+import android.os.SystemClock
 import io.cyvadex.beam.data.BeamRepository
 import io.cyvadex.beam.data.BeamState
 import io.cyvadex.beam.data.api.PlaylistItem
@@ -24,9 +26,6 @@ class PlayerTest {
 
     @Before fun setUp() = resetApp()
     @After fun tearDown() = backend.close()
-
-    private fun slide(id: String, type: String, duration: Int = 3, text: String? = null, qr: Map<String, Any?>? = null) =
-        PlaylistItem(id, type, 0, duration, null, null, null, text, null, qr_config = qr)
 
     private fun poll(version: Int, playlist: String = "pl-1") = PollResponse(playlist, version, "/m", null, null, null, null)
 
@@ -57,10 +56,58 @@ class PlayerTest {
         assertEquals(0, BeamState.currentSlideIndex.value)
     }
 
-    @Test fun textSlideUsesItsColours() {
+    @Test fun slidesTurnByTheirClampedDurationsEachShownByItsType() {
+        val activity = playing(
+            PlaylistItem("img", "image", 1, 1, "${backend.url}/720.png", "${backend.url}/1080.png", "${backend.url}/2160.png", null, null),
+            PlaylistItem("odd", "carousel", 2, 0, null, null, null, null, null),
+            PlaylistItem("vid", "video", 3, 0, null, null, null, null, null),
+            PlaylistItem("qr", "qr", 4, 500, null, null, null, null, null, qr_url = "https://example.com/menu",
+                qr_config = mapOf("title" to "Our menu", "subtitle" to "Scan me")),
+        )
+        var shownAt = SystemClock.uptimeMillis()
+        /** The next slide comes after [seconds], showing [text]. */
+        fun turnsAfter(seconds: Int, text: String) {
+            val from = BeamState.currentSlideIndex.value
+            while (BeamState.currentSlideIndex.value == from) idle(50)
+            assertEquals(seconds * 1000.0, (SystemClock.uptimeMillis() - shownAt).toDouble(), 150.0)
+            shownAt = SystemClock.uptimeMillis()
+            idle(100)
+            assertTrue(text, text in activity.screenText())
+        }
+        turnsAfter(3, "Unsupported slide type: carousel")
+        turnsAfter(8, "Missing video asset")
+        turnsAfter(300, "Scan me")
+        runUntil { "QR unavailable" !in activity.screenText() }
+        assertTrue("Our menu" in activity.screenText())
+        turnsAfter(300, "")
+        assertEquals("img", BeamState.currentSlideId.value)
+        runUntil { activity.screenText()
+            backend.requests.any { it.first.path!!.endsWith(".png") } }
+        assertEquals(listOf("/2160.png"), backend.requests.map { it.first.path }.filter { it!!.endsWith(".png") })
+    }
+
+    @Test fun videoPlaysToItsEndAndOneThatCannotLoadSaysSo() {
+        addVideoDecoder()
+        backend.answer("/clip.mp4", javaClass.getResource("/clip.mp4")!!.readBytes())
+        val activity = playing(
+            PlaylistItem("v", "video", 1, 0, "${backend.url}/clip.mp4", null, null, null, null, mapOf("loop" to false)),
+            PlaylistItem("gone", "video", 2, 30, "${backend.url}/gone.mp4", null, null, null, null),
+        )
+        val start = SystemClock.uptimeMillis()
+        runUntil(60_000) { BeamState.currentSlideIndex.value == 1 }
+        assertTrue(SystemClock.uptimeMillis() - start < 30_000)
+        runUntil { "Video unavailable" in activity.screenText() }
+    }
+
+    @Test fun textSlideFollowsItsConfig() {
         val activity = playing(PlaylistItem("t", "text", 0, 30, null, null, null, "Hi",
-            mapOf("bg" to "#FF8800", "color" to "#000000", "align" to "left", "font_size" to "sm")))
+            mapOf("bg" to "#FF8800", "color" to "#000000", "align" to "LEFT", "font_size" to "sm")))
         runUntil { "Hi" in activity.screenText() }
-        assertEquals(0xFFFF8800.toInt(), pixel(activity, 5, 5))
+        val shot = activity.drawn()
+        assertEquals(0xFFFF8800.toInt(), shot.getPixel(5, 5))
+        val ink = (0 until shot.width).flatMap { x -> (0 until shot.height).filter { shot.getPixel(x, it) == Color.BLACK }.map { x to it } }
+        // Left in the 72 px inset, and "sm" (56 sp) letters stand about 40 px tall.
+        assertTrue(ink.minOf { it.first } in 72..90)
+        assertTrue(ink.maxOf { it.second } - ink.minOf { it.second } in 35..45)
     }
 }

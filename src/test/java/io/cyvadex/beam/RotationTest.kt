@@ -1,10 +1,16 @@
 package io.cyvadex.beam
 
 import android.view.KeyEvent
+import android.view.SurfaceView
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
 import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamState
 import io.cyvadex.beam.data.api.PlaylistItem
 import io.cyvadex.beam.ui.currentRotationDegrees
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,16 +29,29 @@ class RotationTest {
     @Before fun setUp() = resetApp()
     @After fun tearDown() = backend.close()
 
-    @Test fun remoteStepsTheOverrideAndSavesIt() {
+    private fun MainActivity.videoSurface() =
+        (composeRoot(window.decorView) as View).let { root -> findPlayerView(root as ViewGroup)!!.videoSurfaceView }
+
+    private fun findPlayerView(group: ViewGroup): PlayerView? = (0 until group.childCount).map { group.getChildAt(it) }
+        .firstNotNullOfOrNull { it as? PlayerView ?: (it as? ViewGroup)?.let(::findPlayerView) }
+
+    @Test fun remoteStepsTheOverrideWithAHintAndTurnsVideoOntoATexture() = ServerSocket(0).use { silent ->
         pairedPrefs(backend.url)
-        BeamState.currentSlides.add(PlaylistItem("v", "video", 0, 60, "http://127.0.0.1:1/v.mp4", null, null, null, null))
+        BeamState.currentSlides.add(PlaylistItem("v", "video", 0, 60, "http://127.0.0.1:${silent.localPort}/v.mp4", null, null, null, null))
         val activity = launch()
+        idle(100)
+        assertTrue(activity.videoSurface() is SurfaceView)
         activity.press(KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals(270, currentRotationDegrees())
+        assertTrue("Rotation: 270°" in activity.screenText())
+        assertTrue(activity.videoSurface() is TextureView)
         activity.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         activity.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(90, BeamPrefs(appContext).rotationOverrideDegrees)
-        assertTrue(BeamState.rotationHintUntilMs.value > android.os.SystemClock.elapsedRealtime())
+        idle(2_900)
+        assertTrue("Rotation: 90°" in activity.screenText())
+        idle(200)
+        assertTrue("Rotation:" !in activity.screenText())
     }
 
     @Test fun forcedPortraitRotatesByTheServersDegreesAndSavedOverrideWins() {

@@ -45,6 +45,7 @@ class StartTest {
         assertEquals(BeamState.Phase.PLAYING, BeamState.phase.value)
         assertTrue("Waiting for playlist…" !in activity.screenText())
         assertEquals("Store 1", BeamState.storeName.value)
+        runUntil { BeamPrefs(appContext).bootToFirstSlideMs != null } // reported by the next poll
     }
 
     @Test fun backendOverrideForgetsTheDeviceOnlyWhenTheUrlChanges() {

@@ -5,6 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -19,6 +23,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -33,6 +38,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import okio.Buffer
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -41,6 +47,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -56,6 +65,10 @@ class Backend : Dispatcher() {
 
     fun answer(path: String, body: String, code: Int = 200) {
         routes[path] = MockResponse().setResponseCode(code).setBody(body)
+    }
+
+    fun answer(path: String, body: ByteArray) {
+        routes[path] = MockResponse().setBody(Buffer().write(body))
     }
 
     fun bodies(path: String) = requests.filter { it.first.path!!.substringBefore('?') == path }.map { it.second }
@@ -136,18 +149,20 @@ fun runUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
 }
 
 /**
- * Lets [ms] of virtual time pass on the main looper, one task at a time: each frame moves the
- * clock on, so endless animations would never let a plain idle() end.
+ * Lets [ms] of virtual time pass on the main looper, the clock stopping at each queued task and at
+ * each frame the Choreographer asked for (Robolectric gives that frame only when the clock passes it).
  */
 fun idle(ms: Long) {
     val looper = shadowOf(Looper.getMainLooper())
     val end = SystemClock.uptimeMillis() + ms
-    do {
-        while (looper.nextScheduledTaskTime.toMillis().let { it != 0L && it <= end }) looper.runOneTask()
-        // Moving the clock posts the frame that falls due then: run it too.
-        val left = end - SystemClock.uptimeMillis()
-        if (left > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(left))
-    } while (left > 0)
+    while (true) {
+        while (looper.nextScheduledTaskTime.toMillis().let { it != 0L && it <= SystemClock.uptimeMillis() }) looper.runOneTask()
+        val now = SystemClock.uptimeMillis()
+        if (now >= end) return
+        val vsync = (ShadowChoreographer.getNextVsyncTimeNanos() + 999_999) / 1_000_000
+        val next = listOf(end, looper.nextScheduledTaskTime.toMillis(), vsync).filter { it > now }.min()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(next - now))
+    }
 }
 
 fun composeRoot(view: View): ViewRootForTest? = when (view) {
@@ -177,6 +192,12 @@ fun Activity.screenText(): String = nodes().joinToString("\n") { it.text() }
 fun Activity.click(label: String) {
     nodes().first { label in it.text() && it.config.getOrNull(SemanticsActions.OnClick) != null }
         .config[SemanticsActions.OnClick].action!!.invoke()
+    idle(100)
+}
+
+/** Replaces the text in the editable field. */
+fun Activity.enter(text: String) {
+    nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     idle(100)
 }
 
@@ -216,10 +237,20 @@ fun item(id: String, type: String, order: Int, duration: Int = 3, extra: String 
 fun manifestJson(version: Int, vararg items: String, playlist: String = "pl-1") =
     """{"playlist_id":"$playlist","version":$version,"items":[${items.joinToString(",")}]}"""
 
-/** Draws the window and reads one pixel (needs @GraphicsMode(NATIVE)). */
-fun pixel(activity: Activity, x: Int, y: Int): Int {
-    val view = activity.window.decorView
-    val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
-    view.draw(android.graphics.Canvas(bitmap))
-    return bitmap.getPixel(x, y)
+/** Draws the window (needs @GraphicsMode(NATIVE)). */
+fun Activity.drawn(): Bitmap {
+    val view = window.decorView
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}
+
+/** Stand-in H.264 decoder: takes every sample and gives back an empty frame. */
+fun addVideoDecoder() {
+    val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
+    val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+        .setIsEncoder(false).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc.decoder").setIsEncoder(false)
+            .setCapabilities(caps).build(),
+    )
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { _, _ -> })
 }
