@@ -62,7 +62,7 @@ class PlayerTest {
             PlaylistItem("odd", "carousel", 2, 0, null, null, null, null, null),
             PlaylistItem("vid", "video", 3, 0, null, null, null, null, null),
             PlaylistItem("qr", "qr", 4, 500, null, null, null, null, null, qr_url = "https://example.com/menu",
-                qr_config = mapOf("title" to "Our menu", "subtitle" to "Scan me")),
+                qr_config = mapOf("title" to "Our menu", "subtitle" to "Scan me", "bg" to "#not-a-colour")),
         )
         var shownAt = SystemClock.uptimeMillis()
         /** The next slide comes after [seconds], showing [text]. */
@@ -79,6 +79,8 @@ class PlayerTest {
         turnsAfter(300, "Scan me")
         runUntil { "QR unavailable" !in activity.screenText() }
         assertTrue("Our menu" in activity.screenText())
+        idle(600)
+        assertEquals(Color.WHITE, activity.drawn().getPixel(5, 5))
         turnsAfter(300, "")
         assertEquals("img", BeamState.currentSlideId.value)
         runUntil { activity.screenText()
