@@ -72,7 +72,7 @@ class DiagnosticTest {
         backend.answer("/api/beam/pair", """{"device_id":"dev-3","pairing_code":"888"}""")
         val activity = opened()
         activity.click("Forget device + re-pair")
-        assertNull(BeamPrefs(appContext).deviceId)
+        assertNull(BeamPrefs(appContext).authToken)
         runUntil { "888" in activity.screenText() }
     }
 }

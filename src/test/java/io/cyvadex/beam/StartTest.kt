@@ -43,7 +43,7 @@ class StartTest {
 
         runUntil { BeamState.currentSlides.map { it.id } == listOf("a") }
         assertEquals(BeamState.Phase.PLAYING, BeamState.phase.value)
-        assertTrue("Waiting for playlist…" !in activity.screenText())
+        runUntil { "Hello shop" in activity.screenText() }
         assertEquals("Store 1", BeamState.storeName.value)
         runUntil { BeamPrefs(appContext).bootToFirstSlideMs != null } // reported by the next poll
     }

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 val appContext: Context get() = RuntimeEnvironment.getApplication()
@@ -116,11 +117,13 @@ fun resetApp() {
 }
 
 /**
- * The host's part: a connected network with internet, and frames that wait for their vsync time
- * (by default each frame runs at once, so endless animations never let the looper idle).
+ * The host's part: a connected network with internet, a TV driven by a remote (not in touch mode),
+ * and frames that wait for their vsync time (by default each frame runs at once, so endless
+ * animations never let the looper idle).
  */
 fun hostSetUp() {
     ShadowChoreographer.setPaused(true)
+    ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
     val cm = appContext.getSystemService(ConnectivityManager::class.java)!!
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
