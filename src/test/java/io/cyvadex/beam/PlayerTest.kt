@@ -96,8 +96,12 @@ class PlayerTest {
             PlaylistItem("gone", "video", 2, 30, "${backend.url}/gone.mp4", null, null, null, null),
         )
         val start = SystemClock.uptimeMillis()
+        runUntil { activity.playerView() != null }
+        val player = activity.playerView()!!.player!!
         runUntil(60_000) { BeamState.currentSlideIndex.value == 1 }
         assertTrue(SystemClock.uptimeMillis() - start < 30_000)
+        idle(1_000)
+        assertEquals(0, player.mediaItemCount) // released once off screen
         runUntil { "Video unavailable" in activity.screenText() }
     }
 

@@ -3,9 +3,6 @@ package io.cyvadex.beam
 import android.view.KeyEvent
 import android.view.SurfaceView
 import android.view.TextureView
-import android.view.View
-import android.view.ViewGroup
-import androidx.media3.ui.PlayerView
 import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamState
 import io.cyvadex.beam.data.api.PlaylistItem
@@ -29,11 +26,7 @@ class RotationTest {
     @Before fun setUp() = resetApp()
     @After fun tearDown() = backend.close()
 
-    private fun MainActivity.videoSurface() =
-        (composeRoot(window.decorView) as View).let { root -> findPlayerView(root as ViewGroup)!!.videoSurfaceView }
-
-    private fun findPlayerView(group: ViewGroup): PlayerView? = (0 until group.childCount).map { group.getChildAt(it) }
-        .firstNotNullOfOrNull { it as? PlayerView ?: (it as? ViewGroup)?.let(::findPlayerView) }
+    private fun MainActivity.videoSurface() = playerView()!!.videoSurfaceView
 
     @Test fun remoteStepsTheOverrideWithAHintAndTurnsVideoOntoATexture() = ServerSocket(0).use { silent ->
         pairedPrefs(backend.url)
@@ -54,14 +47,18 @@ class RotationTest {
         assertTrue("Rotation:" !in activity.screenText())
     }
 
-    @Test fun forcedPortraitRotatesByTheServersDegreesAndSavedOverrideWins() {
+    @Test fun forcedPortraitTurnsTheContentAndASavedOverrideWins() {
         BeamState.orientation.value = "portrait"
         assertEquals(0, currentRotationDegrees())
         BeamState.orientationForced.value = true
         BeamState.rotationDegrees.value = 270
-        assertEquals(270, currentRotationDegrees())
+        pairedPrefs(backend.url)
+        BeamState.currentSlides.add(PlaylistItem("t", "text", 0, 60, null, null, null, "Upright", null))
+        val activity = launch()
+        runUntil { "Upright" in activity.screenText() }
+        assertTrue(activity.boundsOf("Upright").let { it.height > it.width })
 
-        pairedPrefs(backend.url).rotationOverrideDegrees = 180
+        BeamPrefs(appContext).rotationOverrideDegrees = 180
         launch()
         runUntil { BeamState.rotationOverride.value == 180 }
         assertEquals(180, currentRotationDegrees())

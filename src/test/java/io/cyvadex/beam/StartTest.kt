@@ -5,6 +5,7 @@ import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,15 +38,16 @@ class StartTest {
 
     @Test fun pairedStartPlaysTheStoredDevicesPlaylist() {
         pairedPrefs(backend.url)
+        val activity = launch()
+        runUntil { "Waiting for playlist…" in activity.screenText() }
+        assertEquals("Store 1", BeamState.storeName.value)
+
         backend.answer("/api/beam/poll", pollJson())
         backend.answer("/api/beam/manifest/pl-1", manifestJson(1, item("a", "text", 1, extra = ""","text_body":"Hello shop"""")))
-        val activity = launch()
-
-        runUntil { BeamState.currentSlides.map { it.id } == listOf("a") }
-        assertEquals(BeamState.Phase.PLAYING, BeamState.phase.value)
+        idle(60_000)
         runUntil { "Hello shop" in activity.screenText() }
-        assertEquals("Store 1", BeamState.storeName.value)
-        runUntil { BeamPrefs(appContext).bootToFirstSlideMs != null } // reported by the next poll
+        assertEquals(BeamState.Phase.PLAYING, BeamState.phase.value)
+        assertNotNull(BeamPrefs(appContext).bootToFirstSlideMs) // reported by the next poll
     }
 
     @Test fun backendOverrideForgetsTheDeviceOnlyWhenTheUrlChanges() {

@@ -18,6 +18,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.media3.ui.PlayerView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -174,6 +175,11 @@ fun composeRoot(view: View): ViewRootForTest? = when (view) {
     else -> null
 }
 
+/** The video view on screen, if any. */
+fun Activity.playerView(group: ViewGroup = window.decorView as ViewGroup): PlayerView? =
+    (0 until group.childCount).map { group.getChildAt(it) }
+        .firstNotNullOfOrNull { it as? PlayerView ?: (it as? ViewGroup)?.let(::playerView) }
+
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 private fun Activity.nodes(): List<SemanticsNode> {
     val all = mutableListOf<SemanticsNode>()
@@ -190,6 +196,9 @@ private fun SemanticsNode.text(): String =
 
 /** Every text on screen, one string. */
 fun Activity.screenText(): String = nodes().joinToString("\n") { it.text() }
+
+/** Where the text [label] stands on screen, turns included. */
+fun Activity.boundsOf(label: String) = nodes().first { label in it.text() }.boundsInRoot
 
 /** Clicks the clickable node whose text contains [label]. */
 fun Activity.click(label: String) {
