@@ -83,9 +83,9 @@ class PlayerTest {
         assertEquals(Color.WHITE, activity.drawn().getPixel(5, 5))
         turnsAfter(300, "")
         assertEquals("img", BeamState.currentSlideId.value)
-        runUntil { activity.screenText()
-            backend.requests.any { it.first.path!!.endsWith(".png") } }
-        assertEquals(listOf("/2160.png"), backend.requests.map { it.first.path }.filter { it!!.endsWith(".png") })
+        val images = { backend.requests.map { it.first.path!! }.filter { it.endsWith(".png") } }
+        runUntil { activity.screenText(); images().isNotEmpty() } // laying the image out starts its load
+        assertEquals(listOf("/2160.png"), images())
     }
 
     @Test fun videoPlaysToItsEndAndOneThatCannotLoadSaysSo() {
