@@ -29,10 +29,6 @@ class PlayerTest {
 
     private fun poll(version: Int, playlist: String = "pl-1") = PollResponse(playlist, version, "/m", null, null, null, null)
 
-    private fun playing(vararg slides: PlaylistItem) = pairedPrefs(backend.url).also {
-        BeamState.currentSlides.addAll(slides)
-    }.let { launch() }
-
     @Test fun manifestIsSortedAndKeepsTheCurrentSlideWithinThePlaylist() {
         pairedPrefs(backend.url)
         val repo = BeamRepository.get(appContext)
@@ -57,7 +53,7 @@ class PlayerTest {
     }
 
     @Test fun slidesTurnByTheirClampedDurationsEachShownByItsType() {
-        val activity = playing(
+        val activity = playing(backend.url,
             PlaylistItem("img", "image", 1, 1, "${backend.url}/720.png", "${backend.url}/1080.png", "${backend.url}/2160.png", null, null),
             PlaylistItem("odd", "carousel", 2, 0, null, null, null, null, null),
             PlaylistItem("vid", "video", 3, 0, null, null, null, null, null),
@@ -91,7 +87,7 @@ class PlayerTest {
     @Test fun videoPlaysToItsEndAndOneThatCannotLoadSaysSo() {
         addVideoDecoder()
         backend.answer("/clip.mp4", javaClass.getResource("/clip.mp4")!!.readBytes())
-        val activity = playing(
+        val activity = playing(backend.url,
             PlaylistItem("v", "video", 1, 0, "${backend.url}/clip.mp4", null, null, null, null, mapOf("loop" to false)),
             PlaylistItem("gone", "video", 2, 30, "${backend.url}/gone.mp4", null, null, null, null),
         )
@@ -106,7 +102,7 @@ class PlayerTest {
     }
 
     @Test fun textSlideFollowsItsConfig() {
-        val activity = playing(PlaylistItem("t", "text", 0, 30, null, null, null, "Hi",
+        val activity = playing(backend.url, PlaylistItem("t", "text", 0, 30, null, null, null, "Hi",
             mapOf("bg" to "#FF8800", "color" to "#000000", "align" to "LEFT", "font_size" to "sm")))
         runUntil { "Hi" in activity.screenText() }
         val shot = activity.drawn()

@@ -29,9 +29,7 @@ class RotationTest {
     private fun MainActivity.videoSurface() = playerView()!!.videoSurfaceView
 
     @Test fun remoteStepsTheOverrideWithAHintAndTurnsVideoOntoATexture() = ServerSocket(0).use { silent ->
-        pairedPrefs(backend.url)
-        BeamState.currentSlides.add(PlaylistItem("v", "video", 0, 60, "http://127.0.0.1:${silent.localPort}/v.mp4", null, null, null, null))
-        val activity = launch()
+        val activity = playing(backend.url, PlaylistItem("v", "video", 0, 60, "http://127.0.0.1:${silent.localPort}/v.mp4", null, null, null, null))
         idle(100)
         assertTrue(activity.videoSurface() is SurfaceView)
         activity.press(KeyEvent.KEYCODE_DPAD_LEFT)
@@ -52,9 +50,7 @@ class RotationTest {
         assertEquals(0, currentRotationDegrees())
         BeamState.orientationForced.value = true
         BeamState.rotationDegrees.value = 270
-        pairedPrefs(backend.url)
-        BeamState.currentSlides.add(PlaylistItem("t", "text", 0, 60, null, null, null, "Upright", null))
-        val activity = launch()
+        val activity = playing(backend.url, PlaylistItem("t", "text", 0, 60, null, null, null, "Upright", null))
         runUntil { "Upright" in activity.screenText() }
         assertTrue(activity.boundsOf("Upright").let { it.height > it.width })
 

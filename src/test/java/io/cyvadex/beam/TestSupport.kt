@@ -32,6 +32,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamRepository
 import io.cyvadex.beam.data.BeamState
+import io.cyvadex.beam.data.api.PlaylistItem
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.ContinuationInterceptor
@@ -134,6 +135,12 @@ fun hostSetUp() {
 /** Stores a paired device talking to [backend]. */
 fun pairedPrefs(backend: String) = BeamPrefs(appContext).apply {
     backendBaseUrl = backend; deviceId = "dev-1"; authToken = "tok-1"; storeName = "Store 1"
+}
+
+/** Starts a device paired with [backend] that already holds [slides]. */
+fun playing(backend: String, vararg slides: PlaylistItem) = pairedPrefs(backend).let {
+    BeamState.currentSlides.addAll(slides)
+    launch()
 }
 
 fun launch(backendUrl: String? = null): MainActivity {
