@@ -2,6 +2,7 @@ package io.cyvadex.beam
 
 import android.graphics.Color
 import android.os.SystemClock
+import androidx.media3.common.Player
 import io.cyvadex.beam.data.BeamRepository
 import io.cyvadex.beam.data.BeamState
 import io.cyvadex.beam.data.api.PlaylistItem
@@ -99,6 +100,19 @@ class PlayerTest {
         idle(1_000)
         assertEquals(0, player.mediaItemCount) // released once off screen
         runUntil { "Video unavailable" in activity.screenText() }
+    }
+
+    @Test fun aLoneVideoWithoutDurationPlaysAgainAtItsEnd() {
+        addVideoDecoder()
+        backend.answer("/clip.mp4", javaClass.getResource("/clip.mp4")!!.readBytes())
+        val activity = playing(backend.url,
+            PlaylistItem("v", "video", 1, 0, "${backend.url}/clip.mp4", null, null, null, null, mapOf("loop" to false)))
+        runUntil { activity.playerView() != null }
+        var ends = 0
+        activity.playerView()!!.player!!.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_ENDED) ends++ }
+        })
+        runUntil(60_000) { ends == 2 }
     }
 
     @Test fun textSlideFollowsItsConfig() {

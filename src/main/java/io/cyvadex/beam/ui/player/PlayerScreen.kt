@@ -438,6 +438,9 @@ internal fun VideoSlide(slide: PlaylistItem) {
                             if (size > 0) {
                                 BeamState.currentSlideIndex.value =
                                     (current + 1) % size
+                                // A lone slide's index does not change, which restarts nothing, so
+                                // its video plays again from the start.
+                                if (size == 1) seekTo(0)
                             }
                         }
                     }
