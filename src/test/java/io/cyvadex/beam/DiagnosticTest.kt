@@ -1,8 +1,8 @@
 package io.cyvadex.beam
 
 import android.view.KeyEvent
-import org.junit.After
 import io.cyvadex.beam.data.BeamPrefs
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

@@ -85,11 +85,15 @@ class PlayerTest {
         assertEquals(listOf("/2160.png"), images())
     }
 
-    @Test fun videoPlaysToItsEndAndOneThatCannotLoadSaysSo() {
+    /** A one-second clip served by the backend, played through the stand-in decoder, not looping and with no duration. */
+    private fun clipSlide(): PlaylistItem {
         addVideoDecoder()
         backend.answer("/clip.mp4", javaClass.getResource("/clip.mp4")!!.readBytes())
-        val activity = playing(backend.url,
-            PlaylistItem("v", "video", 1, 0, "${backend.url}/clip.mp4", null, null, null, null, mapOf("loop" to false)),
+        return PlaylistItem("v", "video", 1, 0, "${backend.url}/clip.mp4", null, null, null, null, mapOf("loop" to false))
+    }
+
+    @Test fun videoPlaysToItsEndAndOneThatCannotLoadSaysSo() {
+        val activity = playing(backend.url, clipSlide(),
             PlaylistItem("gone", "video", 2, 30, "${backend.url}/gone.mp4", null, null, null, null),
         )
         val start = SystemClock.uptimeMillis()
@@ -103,10 +107,7 @@ class PlayerTest {
     }
 
     @Test fun aLoneVideoWithoutDurationPlaysAgainAtItsEnd() {
-        addVideoDecoder()
-        backend.answer("/clip.mp4", javaClass.getResource("/clip.mp4")!!.readBytes())
-        val activity = playing(backend.url,
-            PlaylistItem("v", "video", 1, 0, "${backend.url}/clip.mp4", null, null, null, null, mapOf("loop" to false)))
+        val activity = playing(backend.url, clipSlide())
         runUntil { activity.playerView() != null }
         var ends = 0
         activity.playerView()!!.player!!.addListener(object : Player.Listener {
