@@ -1,10 +1,8 @@
 package io.cyvadex.beam.data
 
 import android.util.Log
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import io.cyvadex.beam.data.api.PlaylistItem
 
 /**

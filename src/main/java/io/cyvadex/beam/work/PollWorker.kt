@@ -3,7 +3,6 @@ package io.cyvadex.beam.work
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import io.cyvadex.beam.data.BeamRepository
 
