@@ -65,10 +65,10 @@ class MainActivity : ComponentActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val controller = WindowInsetsControllerCompat(window, window.decorView)
         controller.hide(
-            androidx.core.view.WindowInsetsCompat.Type.systemBars()
+            WindowInsetsCompat.Type.systemBars()
         )
         controller.systemBarsBehavior =
-            androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
         enableEdgeToEdge()
 
@@ -221,7 +221,7 @@ class MainActivity : ComponentActivity() {
      * them to the focused child. Other keys fall through to
      * `super.dispatchKeyEvent`.
      */
-    override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Rotation shortcut, fires on the first ACTION_DOWN only so a
         // held key doesn't repeat.
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {

@@ -1,6 +1,7 @@
 package io.cyvadex.beam.data
 
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Build
 import android.os.StatFs
 import android.os.SystemClock
@@ -342,7 +343,7 @@ class BeamRepository private constructor(
     /** Current screen orientation as reported to the server: "portrait" or "landscape". */
     private fun currentScreenOrientation(): String {
         val cfg = context.resources.configuration
-        return if (cfg.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+        return if (cfg.orientation == Configuration.ORIENTATION_PORTRAIT) {
             "portrait"
         } else "landscape"
     }

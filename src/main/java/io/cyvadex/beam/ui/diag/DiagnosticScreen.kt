@@ -1,5 +1,6 @@
 package io.cyvadex.beam.ui.diag
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +21,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,11 +37,13 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamRepository
 import io.cyvadex.beam.data.BeamState
+import io.cyvadex.beam.ui.currentRotationDegrees
 
 private const val LOCAL_MAC = "http://192.168.100.125:3001"
 private const val PROD_URL = "https://backoffice.example/admin-server"
@@ -66,7 +70,7 @@ fun DiagnosticScreen(
     val lastStatus by BeamState.lastOtaStatus
     val blackoutStart by BeamState.blackoutStart
     val blackoutEnd by BeamState.blackoutEnd
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
 
     // Seeded once from prefs; afterwards it changes only through typing or applyBackend.
     var backendUrlEdit by remember { mutableStateOf(prefs.backendBaseUrl) }
@@ -74,7 +78,7 @@ fun DiagnosticScreen(
     // Programmatically grab focus on the first interactive element
     // so d-pad / Back are handled right away.
     val firstFocus = remember { FocusRequester() }
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // requestFocus throws if the requester is not yet attached to a node, so a failure is
         // swallowed and the screen simply opens without initial focus.
         runCatching { firstFocus.requestFocus() }
@@ -112,7 +116,7 @@ fun DiagnosticScreen(
             KV("Server says", "${BeamState.orientation.value}${if (BeamState.orientationForced.value) " (forced)" else " (device's own)"}")
             KV("Server rotation", "${BeamState.rotationDegrees.value}°")
             KV("Manual override", BeamState.rotationOverride.value?.let { "$it°" } ?: "none")
-            KV("Applied", "${io.cyvadex.beam.ui.currentRotationDegrees()}°")
+            KV("Applied", "${currentRotationDegrees()}°")
             Spacer(Modifier.height(24.dp))
 
             Text("OTA", style = MaterialTheme.typography.headlineLarge, color = Color.White)
@@ -167,7 +171,7 @@ fun DiagnosticScreen(
 
 private fun applyBackend(
     prefs: BeamPrefs,
-    context: android.content.Context,
+    context: Context,
     onDismiss: () -> Unit,
     setBackendUrlEdit: (String) -> Unit,
     url: String,
@@ -195,7 +199,7 @@ private fun PresetBackend(label: String, url: String, modifier: Modifier, onClic
     var focused by remember { mutableStateOf(false) }
     // The caller's modifier comes first, so the focus requester attached to the first preset
     // applies to this button.
-    val border = androidx.compose.ui.Modifier
+    val border = Modifier
         .then(modifier)
         .fillMaxWidth()
         // Highlight the focused preset with a larger scale and a thicker border.
@@ -206,8 +210,8 @@ private fun PresetBackend(label: String, url: String, modifier: Modifier, onClic
             shape = RoundedCornerShape(8.dp),
         )
         .onFocusChanged { focused = it.isFocused }
-    androidx.compose.material3.OutlinedButton(onClick = onClick, modifier = border) {
-        androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.Top) {
+    OutlinedButton(onClick = onClick, modifier = border) {
+        Column(verticalArrangement = Arrangement.Top) {
             Text(label, color = Color.White)
             Text(url, style = MaterialTheme.typography.bodyMedium, color = Color.White.copy(alpha = 0.55f))
         }

@@ -3,6 +3,7 @@ package io.cyvadex.beam.ui.pair
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -20,7 +21,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -33,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamRepository
 import io.cyvadex.beam.data.BeamState
+import kotlinx.coroutines.delay
 
 @Composable
 fun PairScreen(prefs: BeamPrefs) {
@@ -45,7 +50,7 @@ fun PairScreen(prefs: BeamPrefs) {
 
     // Request a pairing code if none has been issued yet.
     LaunchedEffect(Unit) {
-        android.util.Log.i("Beam.PairScreen", "PairScreen composed; existing code=${BeamState.pairingCode.value}")
+        Log.i("Beam.PairScreen", "PairScreen composed; existing code=${BeamState.pairingCode.value}")
         // This reads the state value directly rather than the delegated property, so the check
         // sees the current value at launch time.
         if (BeamState.pairingCode.value == null) {
@@ -125,14 +130,14 @@ private fun backendUrlLabel(base: String): String {
 }
 
 @Composable
-private fun rememberNetworkState(context: Context): androidx.compose.runtime.State<Boolean> {
-    val state = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(true) }
+private fun rememberNetworkState(context: Context): State<Boolean> {
+    val state = remember { mutableStateOf(true) }
     // The loop runs until the composable leaves composition, which cancels the effect; the state
     // starts as true so the panel doesn't flash "No internet" before the first check.
     LaunchedEffect(Unit) {
         while (true) {
             state.value = hasInternet(context)
-            kotlinx.coroutines.delay(3_000)
+            delay(3_000)
         }
     }
     return state

@@ -68,6 +68,7 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import io.cyvadex.beam.R
 import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamState
 import io.cyvadex.beam.data.api.PlaylistItem
@@ -479,7 +480,7 @@ internal fun VideoSlide(slide: PlaylistItem) {
                         val inflater = LayoutInflater.from(ctx)
                         // Inflating with a null root drops the layout's root params, which is why
                         // MATCH_PARENT params are set explicitly below.
-                        inflater.inflate(io.cyvadex.beam.R.layout.beam_player_texture, null) as PlayerView
+                        inflater.inflate(R.layout.beam_player_texture, null) as PlayerView
                     } else {
                         PlayerView(ctx)
                     }
