@@ -13,7 +13,7 @@ class BeamApplication : Application(), Configuration.Provider {
         // Set before any other code runs in the process, so reading instance afterwards never hits
         // an uninitialized lateinit.
         instance = this
-        Log.i(TAG, "Beam 0.2.6 (build 12) starting")
+        Log.i(TAG, "Beam ${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE}) starting")
     }
 
     companion object {

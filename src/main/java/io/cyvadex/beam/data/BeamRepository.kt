@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
 
+import io.cyvadex.beam.BuildConfig
 import io.cyvadex.beam.data.api.BeamApi
 import io.cyvadex.beam.data.api.ClaimResponse
 import io.cyvadex.beam.data.api.PairRequest
@@ -223,7 +224,7 @@ class BeamRepository private constructor(
         val req = PollRequest(
             current_playlist_version = BeamState.currentPlaylistVersion.value,
             current_slide_id = BeamState.currentSlideId.value,
-            app_version_code = 12,
+            app_version_code = BuildConfig.VERSION_CODE,
             storage_free_mb = storageFreeMb(),
             screen_orientation = currentScreenOrientation(),
             uptime_ms = SystemClock.elapsedRealtime(),
@@ -366,7 +367,7 @@ class BeamRepository private constructor(
             android_version = Build.VERSION.RELEASE ?: "unknown",
             screen_width_px = dm.widthPixels,
             screen_height_px = dm.heightPixels,
-            app_version_code = 12,
+            app_version_code = BuildConfig.VERSION_CODE,
             android_id = androidId,
         )
     }

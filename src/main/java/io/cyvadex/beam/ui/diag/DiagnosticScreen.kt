@@ -40,6 +40,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import io.cyvadex.beam.BuildConfig
 import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamRepository
 import io.cyvadex.beam.data.BeamState
@@ -99,7 +100,7 @@ fun DiagnosticScreen(
             Text("Diagnostic", style = MaterialTheme.typography.headlineLarge, color = Color.White)
             Spacer(Modifier.height(24.dp))
 
-            KV("App version", "0.2.6 (build 12)")
+            KV("App version", "${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})")
             KV("Phase", phase.name)
             // Only the first 8 characters of the ID are shown, followed by an ellipsis.
             KV("Device ID", prefs.deviceId?.take(8)?.plus("…") ?: "— unpaired —")
@@ -120,7 +121,7 @@ fun DiagnosticScreen(
             Spacer(Modifier.height(24.dp))
 
             Text("OTA", style = MaterialTheme.typography.headlineLarge, color = Color.White)
-            KV("Installed build", "12")
+            KV("Installed build", BuildConfig.VERSION_CODE.toString())
             KV("Latest APK", latestApk?.toString() ?: "—")
             KV("Pending download", pendingApk?.let { "v${it.versionCode} → ${it.filePath}" } ?: "—")
             // The window is shown only when both ends are set. Having one end alone shows a dash.

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.cyvadex.beam.BuildConfig
 import io.cyvadex.beam.data.BeamPrefs
 import io.cyvadex.beam.data.BeamRepository
 import io.cyvadex.beam.data.BeamState
@@ -106,7 +107,7 @@ fun PairScreen(prefs: BeamPrefs) {
             if (pairingCode != null) CheckingRow()
             Spacer(Modifier.height(48.dp))
             Text(
-                text = "Beam 0.2.6 • Long-press OK (or triple-tap OK) for diagnostics",
+                text = "Beam ${BuildConfig.VERSION_NAME} • Long-press OK (or triple-tap OK) for diagnostics",
                 style = MaterialTheme.typography.labelLarge,
                 color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.35f)
             )
