@@ -49,11 +49,11 @@ class BeamRepository private constructor(
          */
         fun get(context: Context): BeamRepository = instance ?: synchronized(this) {
             instance ?: run {
-                val p = BeamPrefs(context.applicationContext)
-                val a = BeamApi(p)
+                val prefs = BeamPrefs(context.applicationContext)
+                val api = BeamApi(prefs)
                 // The application context is stored, not the caller's, so a singleton that
                 // outlives the process keeps no Activity reachable.
-                BeamRepository(context.applicationContext, p, a).also { instance = it }
+                BeamRepository(context.applicationContext, prefs, api).also { instance = it }
             }
         }
     }
@@ -303,21 +303,21 @@ class BeamRepository private constructor(
         // within the same playlist.
         val samePlaylist = BeamState.currentPlaylistId.value == playlistId
         try {
-            val m = api.getManifest(playlistId, newVersion, token)
+            val manifest = api.getManifest(playlistId, newVersion, token)
 
             // Apply newly-fetched slides immediately at the current index instead of
             // resetting to slide 0. If the current slide_id is still in the new playlist, preserve
             // position by finding the new index of that slide_id.
-            BeamState.currentPlaylistId.value = m.playlist_id
-            BeamState.currentPlaylistVersion.value = m.version
-            val freshSlides = m.items.sortedBy { it.sort_order }
+            BeamState.currentPlaylistId.value = manifest.playlist_id
+            BeamState.currentPlaylistVersion.value = manifest.version
+            val freshSlides = manifest.items.sortedBy { it.sort_order }
             val currentSlideId = BeamState.currentSlideId.value
             val targetIdx = if (samePlaylist && currentSlideId != null) {
                 // indexOfFirst yields -1 when the slide was removed; the clamp below turns that
                 // into 0.
                 freshSlides.indexOfFirst { it.id == currentSlideId }
             } else 0
-            // Update the in-memory list; SlideshowScreen observes via snapshot list.
+            // Update the in-memory list; PlayerScreen observes via snapshot list.
             BeamState.currentSlides.clear()
             BeamState.currentSlides.addAll(freshSlides)
             // Clamps to a valid index; for an empty list the upper bound is coerced to 0, so the

@@ -10,7 +10,7 @@ import io.cyvadex.beam.data.api.PlaylistItem
  */
 object ComposableSingletons {
     // Picks the slide composable matching the item's type.
-    internal val lambda_1: @Composable AnimatedContentScope.(PlaylistItem) -> Unit = { current ->
+    internal val slideContent: @Composable AnimatedContentScope.(PlaylistItem) -> Unit = { current ->
         when (current.type) {
             "image" -> ImageSlide(current)
             "text" -> TextSlide(current)
