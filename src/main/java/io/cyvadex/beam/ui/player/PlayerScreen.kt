@@ -170,7 +170,7 @@ fun PlayerScreen(prefs: BeamPrefs) {
             "text" -> TextSlide(slide)
             "video" -> VideoSlide(slide)
             "qr" -> QrSlide(slide)
-            else -> UnknownSlide(slide.type ?: "unknown")
+            else -> UnknownSlide(slide.type)
         }
     }
 }
